@@ -441,7 +441,7 @@ final class RGBLightPersistence {
      * Returns "unknown" when no level exists or lookup throws; tick treats that value as not
      * ready.
      */
-    private static String currentDimension() {
+    static String currentDimension() {
         try {
             Minecraft minecraft = Minecraft.getInstance();
             if (minecraft == null || minecraft.level == null) {

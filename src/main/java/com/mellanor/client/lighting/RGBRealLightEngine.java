@@ -1,12 +1,20 @@
 package com.mellanor.client.lighting;
 
 import com.mojang.blaze3d.vertex.QuadInstance;
+import com.mellanor.client.cnb.RGBCnbGeometryBakeDebouncer;
+import com.mellanor.client.cnb.RGBCnbReloadWakeup;
 import com.mellanor.client.config.RGBClientConfig;
+import com.mellanor.client.lighting.RGBLightPersistence.PersistedCnbSource;
+import com.mellanor.runtime.RGBRuntime;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -43,6 +51,21 @@ public final class RGBRealLightEngine {
     private static final Map<Block, Integer> RGB_BY_BLOCK = new ConcurrentHashMap<>();
     private static final Map<Long, CnbSource> CNB_CACHE = new ConcurrentHashMap<>();
     private static final Map<Class<?>, CnbAccess> CNB_ACCESS = new ConcurrentHashMap<>();
+    /**
+     * Per-tick budgets of the client tick: AUTO relights of dirty positions, deferred stale-source
+     * cleanups and queued section refreshes.
+     */
+    private static final int AUTO_RELIGHTS_PER_TICK = 4;
+    private static final int SOURCE_CLEANUPS_PER_TICK = 8;
+    private static final int PENDING_BOOTSTRAP_PER_TICK = 8;
+
+    // Known chiseled sources by packed position, kept so they can be saved and answered while a
+    // restored block entity cannot give its data yet.
+    private static final Map<Long, PersistedCnbSource> KNOWN_CNB_SOURCES = new ConcurrentHashMap<>();
+    private static final Set<Long> CNB_RECOVERY_CANDIDATES = ConcurrentHashMap.newKeySet();
+    private static final Queue<BlockPos> PENDING_SOURCE_CLEANUP = new ConcurrentLinkedQueue<>();
+    // Positions whose light waits for a relight, per dimension id.
+    private static final Map<String, Set<Long>> DIRTY_POSITIONS = new ConcurrentHashMap<>();
 
     private static volatile long epoch = 1L;
 
@@ -78,10 +101,199 @@ public final class RGBRealLightEngine {
     }
 
     public static void onClientDisconnect() {
+        // Saved while the level and light are still there; a second call on the same disconnect
+        // finds nothing loaded and saves nothing.
+        RGBLightPersistence.saveCurrentIfReady();
+        RGBLightPersistence.reset();
+        RGBRuntime.resetClientState();
+        KNOWN_CNB_SOURCES.clear();
+        CNB_RECOVERY_CANDIDATES.clear();
+        PENDING_SOURCE_CLEANUP.clear();
+        DIRTY_POSITIONS.clear();
         epoch++;
         CNB_CACHE.clear();
         RGBLightEngine.onClientDisconnect();
         RGBRenderInvalidator.onClientDisconnect();
+    }
+
+    /**
+     * Client tick work, run at the end of every Minecraft tick on the client thread.
+     */
+    public static void processClientTick() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.level == null) {
+            return;
+        }
+        RGBLightPersistence.tick();
+
+        String dimension = RGBLightPersistence.currentDimension();
+        RGBRuntime.BakeRequest bake = RGBRuntime.consumeBakeRequest();
+        if (bake != null) {
+            BlockPos center = minecraft.player == null ? null : minecraft.player.blockPosition();
+            relightDirtyPositions(dimension, bake.all(), center, bake.radius(), Integer.MAX_VALUE);
+        }
+        if (RGBRuntime.clientTargetAuto()) {
+            relightDirtyPositions(dimension, true, null, 0, AUTO_RELIGHTS_PER_TICK);
+        }
+
+        for (int i = 0; i < SOURCE_CLEANUPS_PER_TICK; i++) {
+            BlockPos stale = PENDING_SOURCE_CLEANUP.poll();
+            if (stale == null) {
+                break;
+            }
+            RGBSourceIndex.remove(stale);
+            invalidateAround(stale);
+        }
+
+        RGBLightEngine.processPendingBootstrap(minecraft.level, PENDING_BOOTSTRAP_PER_TICK);
+        RGBCnbGeometryBakeDebouncer.processDeferred();
+        RGBCnbReloadWakeup.processPending();
+    }
+
+    /**
+     * Relights at most budget dirty positions of the dimension: all of them, or only those within
+     * the radius (a cube) around the center, and drops them.
+     */
+    private static void relightDirtyPositions(String dimension, boolean all, BlockPos center, int radius, int budget) {
+        Set<Long> dirty = DIRTY_POSITIONS.get(dimension);
+        if (dirty == null || dirty.isEmpty()) {
+            return;
+        }
+        int relit = 0;
+        for (Long packed : new ArrayList<>(dirty)) {
+            if (relit >= budget) {
+                return;
+            }
+            BlockPos pos = BlockPos.of(packed);
+            if (!all && (center == null
+                    || Math.abs(pos.getX() - center.getX()) > radius
+                    || Math.abs(pos.getY() - center.getY()) > radius
+                    || Math.abs(pos.getZ() - center.getZ()) > radius)) {
+                continue;
+            }
+            dirty.remove(packed);
+            invalidateAround(pos);
+            relit++;
+        }
+    }
+
+    /**
+     * Lazy filling gate, asked once per sampled vertex. It waits for the lightmap of a known world
+     * and dimension to load; in MANUAL mode it records the position's section for a later bake
+     * and refuses.
+     */
+    static boolean bootstrapAllowedAt(BlockPos pos) {
+        if (!RGBRuntime.clientBootstrapAllowed()) {
+            return false;
+        }
+        String worldId = RGBRuntime.clientWorldId();
+        if (worldId != null && !worldId.isBlank() && !RGBLightPersistence.readyForCurrentDimension()) {
+            return false;
+        }
+        if (RGBRuntime.clientTargetAuto()) {
+            return true;
+        }
+        if (pos != null) {
+            DIRTY_POSITIONS.computeIfAbsent(RGBLightPersistence.currentDimension(), ignored -> ConcurrentHashMap.newKeySet())
+                    .add(BlockPos.asLong((pos.getX() & ~15) + 8, (pos.getY() & ~15) + 8, (pos.getZ() & ~15) + 8));
+        }
+        return false;
+    }
+
+    /**
+     * Runs while the loaded world id and dimension are still the previous ones: saves them, then
+     * drops what the restore of the next context does not replace.
+     */
+    static void prepareForPersistenceDimensionSwitch() {
+        RGBLightPersistence.saveCurrentIfReady();
+        invalidateAll();
+        CNB_RECOVERY_CANDIDATES.clear();
+        PENDING_SOURCE_CLEANUP.clear();
+    }
+
+    static List<PersistedCnbSource> snapshotPersistedCnbSources() {
+        return new ArrayList<>(KNOWN_CNB_SOURCES.values());
+    }
+
+    static void restorePersistedCnbSources(List<PersistedCnbSource> sources) {
+        KNOWN_CNB_SOURCES.clear();
+        for (PersistedCnbSource source : sources) {
+            if (source != null) {
+                KNOWN_CNB_SOURCES.put(source.packedPos(), source);
+            }
+        }
+    }
+
+    static List<Long> snapshotDirtyPositions(String dimension) {
+        Set<Long> dirty = DIRTY_POSITIONS.get(dimension);
+        return dirty == null ? new ArrayList<>() : new ArrayList<>(dirty);
+    }
+
+    static void restoreDirtyPositions(String dimension, List<Long> positions) {
+        Set<Long> dirty = ConcurrentHashMap.newKeySet();
+        for (Long packed : positions) {
+            if (packed != null) {
+                dirty.add(packed);
+            }
+        }
+        DIRTY_POSITIONS.put(dimension, dirty);
+    }
+
+    static void registerPersistedCnbRecoveryCandidates(Set<Long> positions) {
+        CNB_RECOVERY_CANDIDATES.addAll(positions);
+    }
+
+    public static boolean isPersistedCnbRecoveryCandidate(BlockPos pos) {
+        return pos != null && CNB_RECOVERY_CANDIDATES.contains(pos.asLong());
+    }
+
+    static boolean isLoadedChiseledBlockForPersistence(BlockPos pos) {
+        try {
+            Minecraft minecraft = Minecraft.getInstance();
+            if (minecraft == null || minecraft.level == null || pos == null || !minecraft.level.isLoaded(pos)) {
+                return false;
+            }
+            BlockEntity be = minecraft.level.getBlockEntity(pos);
+            return be != null && implementsCnbAccessor(be.getClass());
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    static void deferPersistedSourceCleanup(List<BlockPos> positions) {
+        for (BlockPos pos : positions) {
+            if (pos != null) {
+                PENDING_SOURCE_CLEANUP.add(pos);
+            }
+        }
+    }
+
+    /**
+     * Recomputes a client chiseled block entity's source fresh; block entities of any other level,
+     * such as the integrated server's, are ignored.
+     */
+    public static void refreshCnbBlockEntity(Object blockEntity) {
+        BlockAndTintGetter level = clientLevel();
+        if (!(blockEntity instanceof BlockEntity be) || level == null || be.getLevel() != level) {
+            return;
+        }
+        BlockPos pos = be.getBlockPos();
+        CNB_CACHE.put(cnbKey(pos), computeCnbSource(level, pos));
+        RGBSourceIndex.refresh(level, pos);
+        CNB_RECOVERY_CANDIDATES.remove(pos.asLong());
+        invalidateAround(pos);
+    }
+
+    public static void removeCnbBlockEntity(Object blockEntity) {
+        BlockAndTintGetter level = clientLevel();
+        if (!(blockEntity instanceof BlockEntity be) || level == null || be.getLevel() != level) {
+            return;
+        }
+        BlockPos pos = be.getBlockPos();
+        KNOWN_CNB_SOURCES.remove(pos.asLong());
+        CNB_CACHE.remove(cnbKey(pos));
+        RGBSourceIndex.remove(pos);
+        invalidateAround(pos);
     }
 
     public static void invalidateAround(BlockPos pos) {
@@ -543,6 +755,7 @@ public final class RGBRealLightEngine {
             // The model-part result overwrites any computed entry at this position for the current
             // epoch only.
             CNB_CACHE.put(cnbKey(pos), source);
+            rememberCnbSource(pos, source);
         }
     }
 
@@ -576,7 +789,9 @@ public final class RGBRealLightEngine {
         }
 
         if (be == null) {
-            return CnbSource.NONE;
+            // A restored source stands in until its block entity can give its own data.
+            PersistedCnbSource known = KNOWN_CNB_SOURCES.get(pos.asLong());
+            return known == null ? CnbSource.NONE : new CnbSource(known.rgb(), known.energy());
         }
 
         // The reflective lookup is done once per block entity class, and a failure is cached as
@@ -595,9 +810,19 @@ public final class RGBRealLightEngine {
             CnbAccumulator acc = new CnbAccumulator();
             // The stream is capped at 1024 entries to bound the work per position.
             stream.limit(MAX_CNB_ENTRIES).forEach(entry -> addCnbEntry(access, entry, acc));
-            return acc.toSource();
+            CnbSource source = acc.toSource();
+            rememberCnbSource(pos, source);
+            return source;
         } catch (Throwable ignored) {
             return CnbSource.NONE;
+        }
+    }
+
+    private static void rememberCnbSource(BlockPos pos, CnbSource source) {
+        if (source.active()) {
+            KNOWN_CNB_SOURCES.put(pos.asLong(), new PersistedCnbSource(pos.asLong(), source.rgb(), source.energy()));
+        } else {
+            KNOWN_CNB_SOURCES.remove(pos.asLong());
         }
     }
 

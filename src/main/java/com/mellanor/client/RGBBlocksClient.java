@@ -1,0 +1,19 @@
+package com.mellanor.client;
+
+import com.mellanor.client.config.RGBClientConfig;
+import com.mellanor.runtime.RGBRuntime;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+
+/**
+ * Client entry point: loads the client config and mirrors the server runtime payloads.
+ */
+public final class RGBBlocksClient implements ClientModInitializer {
+    @Override
+    public void onInitializeClient() {
+        RGBClientConfig.initialize();
+        ClientPlayNetworking.registerGlobalReceiver(RGBRuntime.StatePayload.TYPE, (payload, context) -> RGBRuntime.acceptState(payload));
+        ClientPlayNetworking.registerGlobalReceiver(RGBRuntime.BakePayload.TYPE, (payload, context) -> RGBRuntime.acceptBake(payload));
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Fabric Loader's public FabricLoader API (game and config directories; Fabric Loader is not served here).
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+
+public interface FabricLoader {
+    static FabricLoader getInstance() {
+        return FabricLoaderImpl.INSTANCE;
+    }
+
+    /** The config directory, gameDir/config; created if missing. Never null. */
+    Path getConfigDir();
+
+    /** The game directory: the working directory unless the launcher set another one. Never null. */
+    Path getGameDir();
+}
