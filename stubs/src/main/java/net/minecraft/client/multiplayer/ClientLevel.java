@@ -41,6 +41,13 @@ public class ClientLevel extends Level {
         return true;
     }
 
+    // Chunk data arriving from the server: stored without the block-change hooks of setBlock.
+    public void receiveChunkBlock(BlockPos pos, BlockState state) {
+        loadChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        blocks.put(pos.asLong(), state);
+        lightEngine.checkBlock(pos);
+    }
+
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft != null && minecraft.level == this && minecraft.levelRenderer != null) {
