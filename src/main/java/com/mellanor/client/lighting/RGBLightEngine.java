@@ -103,6 +103,9 @@ public final class RGBLightEngine {
         if (CLIENT_DISCONNECTING) {
             return;
         }
+        // The changed position's index entry follows its current state, so a removed source is not
+        // propagated again from the index by the queued refreshes.
+        RGBSourceIndex.refresh(level, pos);
         int radius = radius();
         // Storage is cleared two blocks wider than the light radius, so cells lit by the old state
         // at the edge are wiped too. Sources are then scanned out to radius + clearRadius, because

@@ -269,31 +269,23 @@ public final class RGBRealLightEngine {
     }
 
     /**
-     * Recomputes a client chiseled block entity's source fresh; block entities of any other level,
-     * such as the integrated server's, are ignored.
+     * Relights around a client chiseled block entity; the epoch bump of invalidateAround makes its
+     * source computed fresh and re-indexed. Block entities of any other level, such as the
+     * integrated server's, are ignored.
      */
     public static void refreshCnbBlockEntity(Object blockEntity) {
-        BlockAndTintGetter level = clientLevel();
-        if (!(blockEntity instanceof BlockEntity be) || level == null || be.getLevel() != level) {
-            return;
+        if (blockEntity instanceof BlockEntity be && be.getLevel() != null && be.getLevel() == clientLevel()) {
+            CNB_RECOVERY_CANDIDATES.remove(be.getBlockPos().asLong());
+            invalidateAround(be.getBlockPos());
         }
-        BlockPos pos = be.getBlockPos();
-        CNB_CACHE.put(cnbKey(pos), computeCnbSource(level, pos));
-        RGBSourceIndex.refresh(level, pos);
-        CNB_RECOVERY_CANDIDATES.remove(pos.asLong());
-        invalidateAround(pos);
     }
 
     public static void removeCnbBlockEntity(Object blockEntity) {
-        BlockAndTintGetter level = clientLevel();
-        if (!(blockEntity instanceof BlockEntity be) || level == null || be.getLevel() != level) {
-            return;
+        if (blockEntity instanceof BlockEntity be && be.getLevel() != null && be.getLevel() == clientLevel()) {
+            KNOWN_CNB_SOURCES.remove(be.getBlockPos().asLong());
+            RGBSourceIndex.remove(be.getBlockPos());
+            invalidateAround(be.getBlockPos());
         }
-        BlockPos pos = be.getBlockPos();
-        KNOWN_CNB_SOURCES.remove(pos.asLong());
-        CNB_CACHE.remove(cnbKey(pos));
-        RGBSourceIndex.remove(pos);
-        invalidateAround(pos);
     }
 
     public static void invalidateAround(BlockPos pos) {

@@ -38,6 +38,10 @@ public class ClientLevel extends Level {
             removeBlockEntity(pos);
         }
         lightEngine.checkBlock(pos);
+        // Flag 2 asks for the block update that the renderer and listeners see.
+        if ((flags & 2) != 0) {
+            sendBlockUpdated(pos, old, state, flags);
+        }
         return true;
     }
 
