@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's public FabricLoader API (game and config directories; Fabric Loader is not served here).
+// Stand-in for Fabric Loader's public FabricLoader API (the config directory; Fabric Loader is not served here).
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
@@ -12,7 +12,4 @@ public interface FabricLoader {
 
     /** The config directory, gameDir/config; created if missing. Never null. */
     Path getConfigDir();
-
-    /** The game directory: the working directory unless the launcher set another one. Never null. */
-    Path getGameDir();
 }
