@@ -4,54 +4,14 @@ package com.mojang.serialization;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
+import java.util.function.Function;
+import java.util.function.Predicate;
+
 public interface Codec<A> {
-    Codec<String> STRING = new Codec<>() {
-        @Override
-        public JsonElement encodeJson(String value) {
-            return new JsonPrimitive(value);
-        }
-
-        @Override
-        public String decodeJson(JsonElement json) {
-            if (json instanceof JsonPrimitive primitive && primitive.isString()) {
-                return primitive.getAsString();
-            }
-            throw new IllegalArgumentException("Not a string: " + json);
-        }
-    };
-
-    Codec<Boolean> BOOL = new Codec<>() {
-        @Override
-        public JsonElement encodeJson(Boolean value) {
-            return new JsonPrimitive(value);
-        }
-
-        @Override
-        public Boolean decodeJson(JsonElement json) {
-            if (json instanceof JsonPrimitive primitive && primitive.isBoolean()) {
-                return primitive.getAsBoolean();
-            }
-            throw new IllegalArgumentException("Not a boolean: " + json);
-        }
-    };
-
-    Codec<Integer> INT = new Codec<>() {
-        @Override
-        public JsonElement encodeJson(Integer value) {
-            return new JsonPrimitive(value);
-        }
-
-        @Override
-        public Integer decodeJson(JsonElement json) {
-            if (json instanceof JsonPrimitive primitive && primitive.isNumber()) {
-                double value = primitive.getAsDouble();
-                if (value == (int) value) {
-                    return (int) value;
-                }
-            }
-            throw new IllegalArgumentException("Not an int: " + json);
-        }
-    };
+    Codec<String> STRING = primitive("a string", JsonPrimitive::isString, JsonPrimitive::getAsString, JsonPrimitive::new);
+    Codec<Boolean> BOOL = primitive("a boolean", JsonPrimitive::isBoolean, JsonPrimitive::getAsBoolean, JsonPrimitive::new);
+    Codec<Integer> INT = primitive("an int", json -> json.isNumber() && json.getAsDouble() == (int) json.getAsDouble(),
+            JsonPrimitive::getAsInt, JsonPrimitive::new);
 
     JsonElement encodeJson(A value);
 
@@ -60,5 +20,23 @@ public interface Codec<A> {
     // A field that decodes to defaultValue when the key is missing.
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return new MapCodec<>(this, name, defaultValue);
+    }
+
+    private static <A> Codec<A> primitive(String what, Predicate<JsonPrimitive> accepts, Function<JsonPrimitive, A> read,
+                                          Function<A, JsonPrimitive> write) {
+        return new Codec<>() {
+            @Override
+            public JsonElement encodeJson(A value) {
+                return write.apply(value);
+            }
+
+            @Override
+            public A decodeJson(JsonElement json) {
+                if (json instanceof JsonPrimitive primitive && accepts.test(primitive)) {
+                    return read.apply(primitive);
+                }
+                throw new IllegalArgumentException("Not " + what + ": " + json);
+            }
+        };
     }
 }
