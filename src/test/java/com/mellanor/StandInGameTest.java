@@ -3,7 +3,11 @@ package com.mellanor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
 
@@ -109,5 +113,15 @@ class StandInGameTest {
         assertEquals("mode=AUTO bakeAll=false bakeRadius=32 worldId=", run("state"));
         run("join persist");
         assertEquals(lit, run("render 2 63 0"));
+    }
+
+    @Test
+    void lampsArrivingWithTheirChunkLightWithoutASavedLightmap() throws Exception {
+        run("join arrival", "place 6 65 4 minecraft:stone", "place 4 66 4 mellanor:lamp_255_64_0_glow", "disconnect");
+        try (Stream<Path> files = Files.walk(gameDir.resolve("mellanor"))) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        run("join arrival");
+        assertTrue(orange(run("render 6 65 4")));
     }
 }

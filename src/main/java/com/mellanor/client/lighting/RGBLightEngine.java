@@ -162,10 +162,12 @@ public final class RGBLightEngine {
             if (node.color == null || !node.color.active()) {
                 continue;
             }
-            // Nodes outside the Manhattan diamond of affectedRadius plus radius() around the
-            // refresh centre are dropped before they touch storage. This bounds the BFS even when
-            // the source lies far from the centre.
-            if (affectedCenter.distManhattan(node.pos) > affectedRadius + radius()) {
+            // Nodes outside the cube of affectedRadius plus radius() around the refresh centre are
+            // dropped before they touch storage. This bounds the BFS even when the source lies far
+            // from the centre; it is the cube the sources are scanned in, so no source found is dropped.
+            int reach = affectedRadius + radius();
+            if (Math.abs(node.pos.getX() - affectedCenter.getX()) > reach || Math.abs(node.pos.getY() - affectedCenter.getY()) > reach
+                    || Math.abs(node.pos.getZ() - affectedCenter.getZ()) > reach) {
                 continue;
             }
 

@@ -1,16 +1,20 @@
 package com.mellanor.client.lighting;
 
+import static com.mellanor.client.lighting.TestWorld.LAMP;
+import static com.mellanor.client.lighting.TestWorld.lightNear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class RGBLightRulesTest {
     private static final RGBLightColor4 BLACK = RGBLightColor4.BLACK;
@@ -118,5 +122,17 @@ class RGBLightRulesTest {
         assertEquals(c4(15, 0, 8), target.get(7, 7, 7));
         assertEquals(BLACK, target.get(300, 300, 300));
         assertEquals(2, sectionCount(target));
+    }
+
+    @Test
+    void relightKeepsASourceInTheCornerOfTheClearedCube(@TempDir Path dir) {
+        TestWorld world = TestWorld.join(dir, "corner", true);
+        BlockPos lamp = new BlockPos(0, 64, 0);
+        world.place(lamp, LAMP);
+        assertTrue(lightNear(lamp).active());
+        // Eight blocks off on every axis: the lamp and the light beside it lie in the cube that is cleared.
+        RGBLightEngine.invalidateAround(world.level, new BlockPos(8, 72, 8));
+        assertTrue(lightNear(lamp).active());
+        world.disconnect();
     }
 }

@@ -25,6 +25,7 @@ import mod.chiselsandbits.client.model.block.ChiseledBlockStateModel;
 import mod.chiselsandbits.client.model.data.ChiseledBlockModelDataManager;
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.pipeline.BlockRenderer;
 import net.caffeinemc.mods.sodium.client.world.LevelSlice;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -39,9 +40,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ARGB;
 import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
  * Reads commands (join, dimension, disconnect, place, chisel, tick, render, sodium, player, mode, bake, config,
@@ -116,34 +119,44 @@ public final class Main {
         minecraft.singleplayerServer = server;
         loadBlocks();
         enterLevel(dimension);
-        tick(1);
         return "joined " + name + " in " + dimension;
     }
 
+    // As in the game: the client level and the runtime state first, one client tick, then the level's
+    // saved blocks chunk by chunk, each chunk's blocks and block entities followed by its chunk-load event.
     private void enterLevel(String dimension) {
         ResourceKey<Level> key = ResourceKey.create(Identifier.parse(dimension));
         ClientLevel level = new ClientLevel(key);
         minecraft.level = level;
         minecraft.player = new LocalPlayer(level, new BlockPos(0, 64, 0));
-        for (Map.Entry<BlockPos, String> entry : saved.computeIfAbsent(dimension, d -> new LinkedHashMap<>()).entrySet()) {
-            String[] parts = entry.getValue().split(" ");
-            level.receiveChunkBlock(entry.getKey(), block(parts[0]).defaultBlockState());
-            if (parts.length == 3) {
-                ChiseledBlockEntity be = new ChiseledBlockEntity(entry.getKey(), block(CHISELED).defaultBlockState());
-                be.fill(block(parts[1]).defaultBlockState(), Integer.parseInt(parts[2]));
-                level.setBlockEntity(be);
-            }
-        }
-        level.getLightEngine().runLightUpdates();
         serverPlayer = new ServerPlayer(server.getLevel(key), "player");
         server.getPlayerList().add(serverPlayer);
+        tick(1);
+        Map<Long, List<Map.Entry<BlockPos, String>>> chunks = new LinkedHashMap<>();
+        for (Map.Entry<BlockPos, String> entry : saved.computeIfAbsent(dimension, d -> new LinkedHashMap<>()).entrySet()) {
+            BlockPos pos = entry.getKey();
+            chunks.computeIfAbsent((long) (pos.getX() >> 4) << 32 | (pos.getZ() >> 4 & 0xFFFFFFFFL), c -> new ArrayList<>()).add(entry);
+        }
+        for (List<Map.Entry<BlockPos, String>> chunk : chunks.values()) {
+            for (Map.Entry<BlockPos, String> entry : chunk) {
+                String[] parts = entry.getValue().split(" ");
+                level.receiveChunkBlock(entry.getKey(), block(parts[0]).defaultBlockState());
+                if (parts.length == 3) {
+                    ChiseledBlockEntity be = new ChiseledBlockEntity(entry.getKey(), block(CHISELED).defaultBlockState());
+                    be.fill(block(parts[1]).defaultBlockState(), Integer.parseInt(parts[2]));
+                    level.setBlockEntity(be);
+                }
+            }
+            level.getLightEngine().runLightUpdates();
+            BlockPos first = chunk.get(0).getKey();
+            ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, new LevelChunk(new ChunkPos(first.getX() >> 4, first.getZ() >> 4)));
+        }
     }
 
     private String switchDimension(String dimension) {
         requireWorld();
         server.getPlayerList().remove(serverPlayer);
         enterLevel(dimension);
-        tick(1);
         return "now in " + dimension;
     }
 
