@@ -135,7 +135,7 @@ public final class Main {
         Map<Long, List<Map.Entry<BlockPos, String>>> chunks = new LinkedHashMap<>();
         for (Map.Entry<BlockPos, String> entry : saved.computeIfAbsent(dimension, d -> new LinkedHashMap<>()).entrySet()) {
             BlockPos pos = entry.getKey();
-            chunks.computeIfAbsent((long) (pos.getX() >> 4) << 32 | (pos.getZ() >> 4 & 0xFFFFFFFFL), c -> new ArrayList<>()).add(entry);
+            chunks.computeIfAbsent(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4), c -> new ArrayList<>()).add(entry);
         }
         for (List<Map.Entry<BlockPos, String>> chunk : chunks.values()) {
             for (Map.Entry<BlockPos, String> entry : chunk) {

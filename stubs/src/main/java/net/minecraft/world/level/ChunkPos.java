@@ -9,4 +9,8 @@ public class ChunkPos {
         this.x = x;
         this.z = z;
     }
+
+    public static long asLong(int x, int z) {
+        return (long) x << 32 | (z & 0xFFFFFFFFL);
+    }
 }

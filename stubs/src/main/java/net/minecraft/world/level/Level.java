@@ -30,11 +30,11 @@ public abstract class Level implements BlockAndTintGetter {
     public abstract boolean isClientSide();
 
     public void loadChunk(int cx, int cz) {
-        loadedChunks.add(chunkKey(cx, cz));
+        loadedChunks.add(ChunkPos.asLong(cx, cz));
     }
 
     public boolean isLoaded(BlockPos pos) {
-        return loadedChunks.contains(chunkKey(pos.getX() >> 4, pos.getZ() >> 4));
+        return loadedChunks.contains(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
     }
 
     @Override
@@ -65,9 +65,5 @@ public abstract class Level implements BlockAndTintGetter {
     }
 
     protected void blockEntityAdded(BlockEntity blockEntity) {
-    }
-
-    private static long chunkKey(int cx, int cz) {
-        return (long) cx << 32 | (cz & 0xFFFFFFFFL);
     }
 }
