@@ -96,6 +96,9 @@ public final class RGBClientConfig {
     }
 
     private static void reloadFromDisk() throws IOException {
+        // The timestamp is taken before parsing, so a file written mid-read differs from it and is
+        // picked up again on a later poll.
+        long modified = Files.getLastModifiedTime(CONFIG_PATH).toMillis();
         try (BufferedReader reader = Files.newBufferedReader(CONFIG_PATH, StandardCharsets.UTF_8)) {
             JsonElement parsed = JsonParser.parseReader(reader);
             // A non-object root, such as an array or a bare value, falls back to every default
@@ -109,9 +112,7 @@ public final class RGBClientConfig {
             ENABLE_CNB_SOURCE_TRACKING_CACHED = booleanValue(root, "enableCnbRgbSources", true);
             ENABLE_GLOBAL_LIGHTMAP_TINT_CACHED = booleanValue(root, "enableGlobalLightmapTint", false);
         }
-        // Records the timestamp after parsing, so a file written mid-read is picked up again on a
-        // later poll.
-        lastModifiedMillis = Files.getLastModifiedTime(CONFIG_PATH).toMillis();
+        lastModifiedMillis = modified;
     }
 
     private static void writeDefaults() throws IOException {

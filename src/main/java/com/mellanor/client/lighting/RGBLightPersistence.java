@@ -49,7 +49,7 @@ final class RGBLightPersistence {
     private static final long MAX_FILE_BYTES = 512L << 20;
     /**
      * Count caps keep a corrupt header from driving huge allocations or loops; writeSnapshot
-     * enforces only the dirty-position cap.
+     * enforces the same caps, so it never writes a file that readSnapshot refuses.
      */
     private static final int MAX_SECTIONS = 262_144;
     private static final int MAX_CNB_SOURCES = 65_536;
@@ -64,6 +64,7 @@ final class RGBLightPersistence {
     private static int persistedIndexedSources;
     private static int persistedDirtyPositions;
     private static String lastError = "";
+    private static boolean loadFailed;
 
     private RGBLightPersistence() {
     }
@@ -154,9 +155,9 @@ final class RGBLightPersistence {
      * context never overwrites the file on disk.
      */
     static void saveCurrentIfReady() {
-        // A context that never finished loading would otherwise write its empty in-memory state
-        // over the stored snapshot.
-        if (status == Status.LOADING || status == Status.NOT_LOADED) {
+        // A context that never finished loading, or whose load failed, would otherwise write its
+        // empty in-memory state over the stored snapshot.
+        if (status == Status.LOADING || status == Status.NOT_LOADED || loadFailed) {
             return;
         }
         saveCurrentBlocking();
@@ -186,6 +187,7 @@ final class RGBLightPersistence {
     private static void loadCurrentBlocking() {
         status = Status.LOADING;
         lastError = "";
+        loadFailed = false;
         Path path = snapshotPath(loadedWorldId, loadedDimension);
         try {
             Snapshot snapshot = Files.isRegularFile(path)
@@ -253,6 +255,7 @@ final class RGBLightPersistence {
             persistedDirtyPositions = 0;
             RGBRealLightEngine.restoreDirtyPositions(loadedDimension, List.of());
             status = Status.ERROR;
+            loadFailed = true;
             lastError = error.getClass().getSimpleName() + ": " + error.getMessage();
             System.err.println("[RGB Blocks] Failed to load RGB lightmap for "
                     + loadedDimension + ". Starting empty.");
@@ -275,7 +278,7 @@ final class RGBLightPersistence {
             out.writeInt(MAGIC);
             out.writeInt(FORMAT_VERSION);
             out.writeUTF(dimension);
-            out.writeInt(sections.size());
+            out.writeInt(checkedCount(sections.size(), MAX_SECTIONS, "section"));
             for (Map.Entry<Long, byte[]> entry : sections.entrySet()) {
                 byte[] data = entry.getValue();
                 // Only full-length sections are written, matching the exact length readSnapshot
@@ -287,13 +290,13 @@ final class RGBLightPersistence {
                 out.writeInt(data.length);
                 out.write(data);
             }
-            out.writeInt(cnbSources.size());
+            out.writeInt(checkedCount(cnbSources.size(), MAX_CNB_SOURCES, "C&B source"));
             for (PersistedCnbSource source : cnbSources) {
                 out.writeLong(source.packedPos());
                 out.writeInt(source.rgb());
                 out.writeFloat(source.energy());
             }
-            out.writeInt(indexedSources.size());
+            out.writeInt(checkedCount(indexedSources.size(), MAX_INDEXED_SOURCES, "indexed source"));
             for (Map.Entry<Long, RGBLightColor4> entry : indexedSources.entrySet()) {
                 RGBLightColor4 color = entry.getValue();
                 // Inactive colours are refused because the reader drops them anyway.

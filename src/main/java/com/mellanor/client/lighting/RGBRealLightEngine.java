@@ -639,10 +639,8 @@ public final class RGBRealLightEngine {
             return Math.max(0.0F, v);
         }
 
-        float over = v - 1.0F;
-        // Goes above 1 smoothly: 1 becomes 0.84, and the result approaches 1 as v grows. For
-        // example, v=1.16 gives 1 - 0.16×0.5 = 0.92.
-        return 1.0F - 0.16F / (over + 0.16F) * 0.16F;
+        // Values above 1 give 1, so a brighter input never renders darker than a dimmer one.
+        return 1.0F;
     }
 
     public static int rgbForState(BlockState state) {

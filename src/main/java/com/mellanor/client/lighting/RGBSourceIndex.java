@@ -64,17 +64,19 @@ public final class RGBSourceIndex {
         // Replacing an entry also unlinks it from its old section map, so BY_POS and BY_SECTION
         // keep the same entries.
         if (old != null) {
-            Map<Long, SourceEntry> oldSection = BY_SECTION.get(sectionKey(old.pos));
-            if (oldSection != null) {
+            BY_SECTION.computeIfPresent(sectionKey(old.pos), (key, oldSection) -> {
                 oldSection.remove(posKey);
-                if (oldSection.isEmpty()) {
-                    BY_SECTION.remove(sectionKey(old.pos));
-                }
-            }
+                return oldSection.isEmpty() ? null : oldSection;
+            });
         }
 
-        // Empty section maps are removed elsewhere, so computeIfAbsent may need to recreate one.
-        BY_SECTION.computeIfAbsent(sectionKey(immutable), ignored -> new ConcurrentHashMap<>()).put(posKey, next);
+        // Empty section maps are removed elsewhere, so compute may need to recreate one; the put
+        // runs inside it, so a concurrent remove never drops the section map holding this entry.
+        BY_SECTION.compute(sectionKey(immutable), (key, section) -> {
+            Map<Long, SourceEntry> target = section == null ? new ConcurrentHashMap<>() : section;
+            target.put(posKey, next);
+            return target;
+        });
     }
 
     public static void remove(BlockPos pos) {
@@ -88,14 +90,11 @@ public final class RGBSourceIndex {
             return;
         }
 
-        long sectionKey = sectionKey(old.pos);
-        Map<Long, SourceEntry> section = BY_SECTION.get(sectionKey);
-        if (section != null) {
+        // Emptying and dropping the section map is one atomic step for this section key.
+        BY_SECTION.computeIfPresent(sectionKey(old.pos), (key, section) -> {
             section.remove(posKey);
-            if (section.isEmpty()) {
-                BY_SECTION.remove(sectionKey);
-            }
-        }
+            return section.isEmpty() ? null : section;
+        });
     }
 
     /**

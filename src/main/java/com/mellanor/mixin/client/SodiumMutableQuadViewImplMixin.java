@@ -29,9 +29,8 @@ public abstract class SodiumMutableQuadViewImplMixin {
     private static final int MELLANOR_VERTEX_Z = 6;
     private static final int MELLANOR_VERTEX_COLOR = 7;
     /**
-     * Lightmap offset 10 lies past the stride, so each vertex's light slot lands inside the
-     * following vertex's words; the bounds check further down still keeps every read inside the
-     * array.
+     * Offsets count from the quad start, header included: with the 4-word header, vertex v's 8
+     * words are 4 to 11 (plus 8v), and offset 10 is its own light slot.
      */
     private static final int MELLANOR_VERTEX_LIGHTMAP = 10;
 

@@ -108,10 +108,30 @@ class RGBLightPersistenceTest {
     @Test
     void corruptFileLoadsAsErrorAndLeavesEverythingEmpty() throws IOException {
         buildAndSave("world-2");
-        Files.write(lightmap("world-2", OVERWORLD), new byte[] {31, -117, 8, 0, 42});
+        byte[] corrupt = {31, -117, 8, 0, 42};
+        Files.write(lightmap("world-2", OVERWORLD), corrupt);
         RGBLightPersistence.reset();
         world.tick(1);
         assertFailedAndEmpty(OVERWORLD);
+        // The failed load's empty state is not saved over the file.
+        world.disconnect();
+        assertArrayEquals(corrupt, Files.readAllBytes(lightmap("world-2", OVERWORLD)));
+    }
+
+    @Test
+    void saveOverTheReadersCapsKeepsTheLastReadableFile() {
+        buildAndSave("world-6");
+        Map<Long, byte[]> sections = RGBLightEngine.snapshotPersistedSections();
+        // The index holds up to one over its cap of 65,536: the two built sources and 65,535 more.
+        for (int i = 0; i < 65_535; i++) {
+            RGBSourceIndex.update(new BlockPos(1000 + i % 256, 10, 1000 + i / 256), new RGBLightColor4(15, 0, 0));
+        }
+        assertEquals(65_537, RGBSourceIndex.snapshotSources().size());
+        RGBLightPersistence.saveCurrentIfReady();
+        RGBLightPersistence.reset();
+        world.tick(1);
+        assertEquals("LOADED", RGBLightPersistence.diagnostics().status());
+        assertSameSections(sections);
     }
 
     @Test

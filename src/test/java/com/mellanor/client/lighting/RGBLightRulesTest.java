@@ -10,8 +10,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Map;
 
+import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.util.ARGB;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +74,20 @@ class RGBLightRulesTest {
         assertEquals(new RGBLightColor8(150, 50, 75), RGBLightColor8.lerp(a, b, 0.5));
         assertEquals(b, RGBLightColor8.lerp(a, b, 2.0));
         assertEquals(a, RGBLightColor8.lerp(a, b, -1.0));
+    }
+
+    @Test
+    void brighterTexelNeverRendersDarker(@TempDir Path dir) {
+        FabricLoaderImpl.INSTANCE.setGameDir(dir);
+        RGBLightColor8 light = new RGBLightColor8(40, 40, 40);
+        for (boolean emitter : new boolean[] {true, false}) {
+            int previous = 0;
+            for (int grey = 200; grey <= 255; grey++) {
+                int red = ARGB.red(RGBRealLightEngine.applyColor(ARGB.color(255, grey, grey, grey), 0xF0, light, emitter));
+                assertTrue(red >= previous, "grey " + grey + (emitter ? " on an emitter" : ""));
+                previous = red;
+            }
+        }
     }
 
     @Test
