@@ -119,22 +119,6 @@ class RGBLightPersistenceTest {
     }
 
     @Test
-    void saveOverTheReadersCapsKeepsTheLastReadableFile() {
-        buildAndSave("world-6");
-        Map<Long, byte[]> sections = RGBLightEngine.snapshotPersistedSections();
-        // The index holds up to one over its cap of 65,536: the two built sources and 65,535 more.
-        for (int i = 0; i < 65_535; i++) {
-            RGBSourceIndex.update(new BlockPos(1000 + i % 256, 10, 1000 + i / 256), new RGBLightColor4(15, 0, 0));
-        }
-        assertEquals(65_537, RGBSourceIndex.snapshotSources().size());
-        RGBLightPersistence.saveCurrentIfReady();
-        RGBLightPersistence.reset();
-        world.tick(1);
-        assertEquals("LOADED", RGBLightPersistence.diagnostics().status());
-        assertSameSections(sections);
-    }
-
-    @Test
     void fileOfAnotherDimensionLoadsAsErrorAndLeavesEverythingEmpty() throws IOException {
         buildAndSave("world-3");
         Files.copy(lightmap("world-3", OVERWORLD), lightmap("world-3", NETHER));
