@@ -138,7 +138,6 @@ public final class RGBSourceIndex {
             }
 
             BlockPos pos = BlockPos.of(entry.getKey());
-            RGBLightColor4 color = entry.getValue();
             RGBLightColor4 current;
             try {
                 // Positions that are unloaded, or seen while no level exists, are skipped, neither
@@ -157,8 +156,7 @@ public final class RGBSourceIndex {
 
             // The color in the snapshot is used only as a filter; the color now read from the
             // level is what gets indexed.
-            color = current;
-            update(pos, color);
+            update(pos, current);
         }
 
         return stale;
