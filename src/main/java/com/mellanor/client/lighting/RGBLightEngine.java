@@ -388,7 +388,7 @@ public final class RGBLightEngine {
                     long key = sectionKey(sx, sy, sz);
                     READY_SECTIONS.remove(key);
                     RETRY_AFTER_NANOS.remove(key);
-                    REFRESH_QUEUE.add(new RefreshRequest(new BlockPos((sx << 4) + 8, (sy << 4) + 8, (sz << 4) + 8), key));
+                    REFRESH_QUEUE.add(new RefreshRequest(sectionCenter(sx, sy, sz), key));
                 }
             }
         }
