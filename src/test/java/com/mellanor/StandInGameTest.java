@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test a job, each through the mod's woven mixins as the stand-in game calls them.
+ * One test per feature, each through the mod's woven mixins as the stand-in game calls them.
  */
 class StandInGameTest {
     @TempDir
