@@ -576,7 +576,7 @@ public final class RGBRealLightEngine {
         float direct = light * amount * (0.88F - albedo * 0.28F);
         float bleed = light * amount * 0.22F;
         float lit = albedo + direct + bleed;
-        return clamp255(Math.round(softClamp01(lit) * 255.0F));
+        return clamp255(Math.round(clamp(lit, 0.0F, 1.0F) * 255.0F));
     }
 
     private static int applySoftColoredLight(int a, int r, int g, int b, float cr, float cg, float cb, float amount, float rgbEnergy) {
@@ -585,10 +585,11 @@ public final class RGBRealLightEngine {
         float ab = litChannelFloat(b, cb, amount);
 
         float max = Math.max(ar, Math.max(ag, ab));
-        // Overshoot is compressed by scaling all three channels by one factor, so the hue stays
-        // put instead of clipping each channel.
+        // Overshoot is compressed by scaling all three channels by one factor, which brings the
+        // brightest to 1, so the hue stays put instead of clipping each channel and a brighter
+        // input never renders darker.
         if (max > 1.0F) {
-            float compressedMax = softClamp01(max);
+            float compressedMax = clamp(max, 0.0F, 1.0F);
             float scale = compressedMax / max;
             ar *= scale;
             ag *= scale;
@@ -632,15 +633,6 @@ public final class RGBRealLightEngine {
         float direct = light * amount * (0.88F - albedo * 0.28F);
         float bleed = light * amount * 0.22F;
         return albedo + direct + bleed;
-    }
-
-    private static float softClamp01(float v) {
-        if (v <= 1.0F) {
-            return Math.max(0.0F, v);
-        }
-
-        // Values above 1 give 1, so a brighter input never renders darker than a dimmer one.
-        return 1.0F;
     }
 
     public static int rgbForState(BlockState state) {
