@@ -64,10 +64,7 @@ public final class RGBSourceIndex {
         // Replacing an entry also unlinks it from its old section map, so BY_POS and BY_SECTION
         // keep the same entries.
         if (old != null) {
-            BY_SECTION.computeIfPresent(sectionKey(old.pos), (key, oldSection) -> {
-                oldSection.remove(posKey);
-                return oldSection.isEmpty() ? null : oldSection;
-            });
+            unlinkFromSection(old.pos, posKey);
         }
 
         // Empty section maps are removed elsewhere, so compute may need to recreate one; the put
@@ -90,8 +87,14 @@ public final class RGBSourceIndex {
             return;
         }
 
-        // Emptying and dropping the section map is one atomic step for this section key.
-        BY_SECTION.computeIfPresent(sectionKey(old.pos), (key, section) -> {
+        unlinkFromSection(old.pos, posKey);
+    }
+
+    /**
+     * Emptying and dropping the section map is one atomic step for this section key.
+     */
+    private static void unlinkFromSection(BlockPos pos, long posKey) {
+        BY_SECTION.computeIfPresent(sectionKey(pos), (key, section) -> {
             section.remove(posKey);
             return section.isEmpty() ? null : section;
         });
